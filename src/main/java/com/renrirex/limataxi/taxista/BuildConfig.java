@@ -1,0 +1,5 @@
+package com.renrirex.limataxi.taxista;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
