@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.limataxi.util.Constantes;
 import com.renrirex.limataxi.util.Dialogs;
 import com.renrirex.limataxi.util.SPTaxista;
 
@@ -132,7 +133,7 @@ public class Login extends BaseActivity
 
 		StringRequest request = 
 				new StringRequest
-				(Request.Method.POST, "https://taxi.example/ws/ws_cond_login.php",
+				(Request.Method.POST, Constantes.INICIAR_SESION_TAXISTA,
 						new Response.Listener<String>() 
 				{
 					@Override

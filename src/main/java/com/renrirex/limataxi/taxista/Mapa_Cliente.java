@@ -31,6 +31,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.renrirex.limataxi.util.DialogoEnviarSMS;
+import com.renrirex.limataxi.util.Constantes;
 import com.renrirex.limataxi.util.Dialogs;
 import com.renrirex.limataxi.util.SPCliente;
 import com.renrirex.limataxi.util.SPTaxista;
@@ -349,7 +350,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
         try {
             response = WebServices
                     .Servicio_http(
-                            "http://backend.example/limataxi/ws/ws_cond_actualizarCoords.php",
+                            Constantes.ACTUALIZAR_POSICION,
                             parametros, null);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -387,7 +388,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
             pDialog.setMessage(getResources().getString(R.string.msj_iniciando_servicio));
             showProgressDialog();
             RequestQueue queue = Volley.newRequestQueue(this);
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://backend.example/limataxi/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.CAMBIAR_ESTADO_SOLICITUD,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -444,7 +445,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
             pDialog.setMessage(getResources().getString(R.string.msj_cancelar));
             showProgressDialog();
             RequestQueue queue = Volley.newRequestQueue(this);
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://backend.example/limataxi/ws/ws_cond_consultarSiCancelo.php",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.SI_CANCELO,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -498,7 +499,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
         if (hasInternetConnection()) {
             pDialog.setMessage(getResources().getString(R.string.msj_detalles_servicio));
             RequestQueue queue = Volley.newRequestQueue(this);
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://backend.example/limataxi/ws/ws_cond_detalleServicio.php",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.CONSULTAR_DETALLE_SERVICIO,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -573,7 +574,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
             try {
                 resultado = WebServices
                         .Servicio_http(
-                                "http://backend.example/limataxi/ws/ws_cond_consultarSiCancelo.php",
+                                Constantes.SI_CANCELO,
                                 parametros, null);
                 Log.d("App", "Resultado WS cancelar: " + resultado);
                 server_response = resultado;

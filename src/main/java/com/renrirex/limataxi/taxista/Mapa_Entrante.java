@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.limataxi.util.Constantes;
 import com.renrirex.limataxi.util.Dialogs;
 import com.renrirex.limataxi.util.SPCliente;
 import com.renrirex.limataxi.util.SPTaxista;
@@ -253,7 +254,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             RequestQueue queue = Volley.newRequestQueue(Mapa_Entrante.this);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                    "http://taxi-service.example/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
+                    Constantes.CAMBIAR_ESTADO_SOLICITUD,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -325,7 +326,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             RequestQueue queue = Volley.newRequestQueue(Mapa_Entrante.this);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                    "http://taxi-service.example/ws/ws_cond_aceptarSolicitudServicio.php",
+                    Constantes.ACEPTAR_SOLICITUD,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -393,7 +394,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             RequestQueue queue = Volley.newRequestQueue(Mapa_Entrante.this);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                    "http://taxi-service.example/ws/ws_cond_consultarSiCancelo.php",
+                    Constantes.SI_CANCELO,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -459,7 +460,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             RequestQueue queue = Volley.newRequestQueue(Mapa_Entrante.this);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                    "http://taxi-service.example/ws/ws_cond_detalleServicio.php",
+                    Constantes.CONSULTAR_DETALLE_SERVICIO,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -608,7 +609,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
             try {
                 resultado = WebServices
-                        .Servicio_http("http://taxi-service.example/ws/ws_cond_consultarSiCancelo.php",
+                        .Servicio_http(Constantes.SI_CANCELO,
                                 parametros, null);
                 Log.d("App", "Resultado WS cancelar: " + resultado);
                 result = resultado;

@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.limataxi.util.Constantes;
 import com.renrirex.limataxi.util.Dialogs;
 import com.renrirex.limataxi.util.SPTaxista;
 import com.renrirex.limataxi.webservices.WebServices;
@@ -219,7 +220,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 	}
 	
 	private String consultarSolicitudWS() {
-		String url = "http://api.example/limataxi/ws/ws_cond_consultarSiHaySolicitud.php";
+		String url = Constantes.CONSULTA_SOLICITUD;
 		String response = null;
 		List<NameValuePair> parametros = new ArrayList<NameValuePair>(3);
 
@@ -243,7 +244,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 			pDialog.setMessage(getResources().getString(R.string.msj_cambiando_disponibilidad));
 			showProgressDialog();
 			RequestQueue queue = Volley.newRequestQueue(this);
-			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/limataxi/ws/ws_cond_cambiarEstadoNoDisponible.php", new Response.Listener<String>() {
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.CONSULTA_DESACTIVAR_TAXISTA, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					try {

@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.limataxi.util.Constantes;
 import com.renrirex.limataxi.util.Dialogs;
 import com.renrirex.limataxi.util.SPTaxista;
 import com.renrirex.limataxi.webservices.WebServices;
@@ -209,7 +210,7 @@ public class Mapa_Finalizar extends BaseActivityServicios {
 	
 	private String enviarPosicion() {
 		String response = null;
-		String url = "http://api.example/limataxi/ws/ws_cond_actualizarCoords.php";
+		String url = Constantes.ACTUALIZAR_POSICION;
 		List<NameValuePair> parametros = new ArrayList<NameValuePair>(3);
 
 		parametros.add(new BasicNameValuePair("idConductor", idConductor));
@@ -233,7 +234,7 @@ public class Mapa_Finalizar extends BaseActivityServicios {
 			pDialog.setMessage(getResources().getString(R.string.msj_finalizando_servicio));
 			showProgressDialog();
 			RequestQueue queue = Volley.newRequestQueue(this);
-			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/limataxi/ws/ws_cond_cambiarEstadoSolicitudServicio.php", new Response.Listener<String>() {
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.CAMBIAR_ESTADO_SOLICITUD, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					try {

@@ -27,6 +27,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.limataxi.util.Constantes;
 import com.renrirex.limataxi.util.Dialogs;
 import com.renrirex.limataxi.util.SPCliente;
 import com.renrirex.limataxi.util.SPTaxista;
@@ -92,8 +93,8 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 
 		/****** MÉTODOS *******/
 		unLockScreenCPU();
-		detectarTipoCliente();
 		cargarDatos();
+		detectarTipoCliente();
 
 		// Schedule the periodic position update
 		mHandler.postDelayed(actualizacionposicion, INTERVAL);
@@ -212,7 +213,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 		try {
 			response = WebServices
 					.Servicio_http(
-							"http://taxi-service.example/limataxi/ws/ws_cond_actualizarCoords.php",
+							Constantes.ACTUALIZAR_POSICION,
 							parametros, null);
 
 		} catch (ClientProtocolException e) {
@@ -259,7 +260,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 			showProgressDialog();
 			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest solicitud = new StringRequest(Request.Method.POST,
-					"http://taxi-service.example/limataxi/ws/ws_cond_registrarPago.php",
+					Constantes.REGISTRAR_TIPO_PAGO,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -322,7 +323,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest solicitud = new StringRequest(
 					Request.Method.POST,
-					"http://taxi-service.example/limataxi/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
+					Constantes.CAMBIAR_ESTADO_SOLICITUD,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.limataxi.util.Constantes;
 import com.renrirex.limataxi.util.Dialogs;
 import com.renrirex.limataxi.util.SPTaxista;
 import com.google.android.gms.common.ConnectionResult;
@@ -47,7 +48,6 @@ private static final String TAG_SUCCESS = "success";
 private static final String TAG_CALIFICACION = "calificacion";
 private static final String TAG_MENSAJE = "mensaje";
 
-private double latitud = 0, longitud = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -172,7 +172,7 @@ private double latitud = 0, longitud = 0;
 
 			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest str = new StringRequest(Request.Method.POST,
-					"http://limataxi.example/ws/ws_cond_cambiarEstadoActivo.php",
+					Constantes.CONSULTA_ACTIVAR_TAXISTA,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -213,9 +213,9 @@ private double latitud = 0, longitud = 0;
 					params.put("idConductor",
 							idConductor);
 					params.put("latitud",
-							latitud + "");
+							latitudVaria + "");
 					params.put("longitud",
-							longitud + "");
+							longitudVaria + "");
 
 					return params;
 				}
@@ -244,7 +244,7 @@ private double latitud = 0, longitud = 0;
 
 			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest str = new StringRequest(Request.Method.POST,
-					"http://limataxi.example/ws/ws_cond_obtenerCalificacion.php",
+					Constantes.CONSULTAR_PUNTUACION,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -317,7 +317,7 @@ private double latitud = 0, longitud = 0;
 
 			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest str = new StringRequest(Request.Method.POST,
-					"http://limataxi.example/ws/ws_cond_cerrarSesion.php",
+					Constantes.CERRAR_SESION_TAXISTA,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -392,7 +392,7 @@ private double latitud = 0, longitud = 0;
 
 			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest str = new StringRequest(Request.Method.POST,
-					"http://limataxi.example/ws/ws_cond_verificarSesion.php", new Response.Listener<String>() {
+					Constantes.VALIDAR_SESION_TAXISTA, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
 							try {
