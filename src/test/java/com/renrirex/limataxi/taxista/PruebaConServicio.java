@@ -18,6 +18,7 @@ import com.renrirex.limataxi.util.Constantes;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,20 +43,19 @@ import servicio.ServicioWeb;
 public abstract class PruebaConServicio {
 
 	protected static final String EMAIL = "juan.perez@limataxi.pe", CLAVE = "clave123";
-	private static ServicioWeb servicioWeb;
+	private static final Path DATOS = Paths.get("stubs/web/datos.txt");
+	protected static ServicioWeb servicio;
 
 	protected final Application app = RuntimeEnvironment.getApplication();
-	protected ServicioWeb servicio;
 	private ActivityController<? extends Activity> actual;
 
 	@Before
 	public void prepararServicioYDispositivo() throws IOException {
-		if (servicioWeb == null) {
-			servicioWeb = ServicioWeb.iniciar(URI.create(Constantes.DOMINIO).getPort(),
-					Paths.get("stubs/web/datos.txt"));
+		if (servicio == null) {
+			servicio = ServicioWeb.iniciar(URI.create(Constantes.DOMINIO).getPort(), DATOS);
+		} else {
+			servicio.cargar(DATOS);
 		}
-		servicio = servicioWeb;
-		servicio.cargar(Paths.get("stubs/web/datos.txt"));
 		// The device's default ringtone, which Mapa_Entrante plays
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL)),

@@ -8,7 +8,6 @@ public final class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 
 	long interval;
-	long fastestInterval;
 	int priority = PRIORITY_HIGH_ACCURACY;
 
 	private LocationRequest() {}
@@ -22,8 +21,8 @@ public final class LocationRequest {
 		return this;
 	}
 
+	/** The platform's LocationManager has no fastest interval: the interval alone counts. */
 	public LocationRequest setFastestInterval(long millis) {
-		fastestInterval = millis;
 		return this;
 	}
 
