@@ -46,6 +46,7 @@ public class Login extends BaseActivity
 
 	private final String TAG = getClass().getSimpleName();
 	private ProgressDialog pDialog;
+	private RequestQueue queue;
 	private Button btnLogin;
 
 	@Override
@@ -53,6 +54,7 @@ public class Login extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_activity);
+		queue = Volley.newRequestQueue(this);
 
 		pDialog = new ProgressDialog(this);
 		pDialog.setMessage(getResources().getString(R.string.msj_verificando_datos));
@@ -75,6 +77,13 @@ public class Login extends BaseActivity
 				clickLoginButton();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		queue.stop();
+		super.onDestroy();
 	}
 
 	private void hayPersistenciaDatos() {
@@ -128,9 +137,6 @@ public class Login extends BaseActivity
 		hideSoftKeyboard();
 		showProgressDialog();
 
-		// A new Volley queue is created on each login attempt.
-		RequestQueue queue = Volley.newRequestQueue(this);
-
 		StringRequest request = 
 				new StringRequest
 				(Request.Method.POST, Constantes.INICIAR_SESION_TAXISTA,
@@ -169,7 +175,9 @@ public class Login extends BaseActivity
 								Log.d(TAG,"Acceso Fallido");
 							}
 						}
-						catch (JSONException e) {}
+						catch (JSONException e) {
+							showToast(R.string.msj_error_conexion);
+						}
 						// Runs whether or not the reply parsed, so the dialog never stays up after
 						// a reply.
 						hideProgressDialog();
@@ -213,7 +221,7 @@ public class Login extends BaseActivity
 	private void hideProgressDialog()
 	{
 		if(pDialog.isShowing()){
-			pDialog.hide();
+			pDialog.dismiss();
 		}
 	}
 

@@ -62,6 +62,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
     private Button btnEnviarSMS, btnLlamar, btnWaze, btnIniciarServicio;
 
     private ProgressDialog pDialog;
+    private RequestQueue queue;
     // Tiempo entre cada actualizacion de posicion del conductor en el servidor
     private static final int INTERVAL = 15000;
     private static final int INTERVAL_CANCELADO = 5000;
@@ -80,6 +81,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.servicio_cliente);
+        queue = Volley.newRequestQueue(this);
         Log.d(TAG, "onCreate");
         pDialog = new ProgressDialog(this);
         pDialog.setMessage("...");
@@ -184,6 +186,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
         mHandler.removeCallbacks(tiempocancelado);
         if (mLocationClient != null)
             mLocationClient.disconnect();
+        queue.stop();
         super.onDestroy();
     }
 
@@ -229,7 +232,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
 
     private void hideProgressDialog() {
         if (pDialog.isShowing())
-            pDialog.hide();
+            pDialog.dismiss();
     }
 
     // Cargar widgets
@@ -370,14 +373,12 @@ public class Mapa_Cliente extends BaseActivityServicios {
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setAltitudeRequired(true);
             String proveedor = manager.getBestProvider(criteria, true);
-            Location location = manager.getLastKnownLocation(proveedor);
+            Location location = proveedor != null ? manager.getLastKnownLocation(proveedor) : null;
             if (location != null) {
                 latitudVaria = location.getLatitude();
                 longitudVaria = location.getLongitude();
                 Log.d(TAG, "Posicion encontrada");
             } else {
-                latitudVaria = -12.0123456789;
-                longitudVaria = -77.0987654321;
                 Log.d(TAG, "Posicion no encontrada");
             }
         }
@@ -387,7 +388,6 @@ public class Mapa_Cliente extends BaseActivityServicios {
         if (hasInternetConnection()) {
             pDialog.setMessage(getResources().getString(R.string.msj_iniciando_servicio));
             showProgressDialog();
-            RequestQueue queue = Volley.newRequestQueue(this);
             StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.CAMBIAR_ESTADO_SOLICITUD,
                     new Response.Listener<String>() {
                         @Override
@@ -405,7 +405,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
                                 }
                                 Log.d(TAG, response);
                             } catch (JSONException jsonException) {
-
+                                showToast(R.string.msj_error_conexion);
                             }
                             hideProgressDialog();
                         }
@@ -444,7 +444,6 @@ public class Mapa_Cliente extends BaseActivityServicios {
         if (hasInternetConnection()) {
             pDialog.setMessage(getResources().getString(R.string.msj_cancelar));
             showProgressDialog();
-            RequestQueue queue = Volley.newRequestQueue(this);
             StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.SI_CANCELO,
                     new Response.Listener<String>() {
                         @Override
@@ -462,7 +461,8 @@ public class Mapa_Cliente extends BaseActivityServicios {
                                 }
                                 Log.d(TAG, response);
                             } catch (JSONException jsonException) {
-
+                                hideProgressDialog();
+                                showToast(R.string.msj_error_conexion);
                             }
                         }
                     },
@@ -498,7 +498,6 @@ public class Mapa_Cliente extends BaseActivityServicios {
     private void consultarDetallesServicio() {
         if (hasInternetConnection()) {
             pDialog.setMessage(getResources().getString(R.string.msj_detalles_servicio));
-            RequestQueue queue = Volley.newRequestQueue(this);
             StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.CONSULTAR_DETALLE_SERVICIO,
                     new Response.Listener<String>() {
                         @Override
@@ -516,7 +515,8 @@ public class Mapa_Cliente extends BaseActivityServicios {
                                 }
                                 hideProgressDialog();
                             } catch (JSONException jsonException) {
-
+                                hideProgressDialog();
+                                showToast(R.string.msj_error_conexion);
                             }
                             Log.d(TAG, response);
                         }

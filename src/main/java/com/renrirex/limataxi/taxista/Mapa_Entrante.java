@@ -83,6 +83,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
     private Uri notification;
 
     private ProgressDialog pDialog;
+    private RequestQueue queue;
     private JSONObject jsonObjectResponse = null;
     private JSONObject jsonObjectResponseDetalleServicio = null;
     private Handler mHandler = new Handler();
@@ -96,6 +97,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.servicio_entrante);
+        queue = Volley.newRequestQueue(this);
 
         Log.d(TAG, "onCreate");
 
@@ -162,6 +164,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
         if (mLocationClient != null) {
             mLocationClient.disconnect();
         }
+        queue.stop();
         super.onDestroy();
     }
 
@@ -224,7 +227,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
     private void hideProgressDialog() {
         if (pDialog.isShowing()) {
-            pDialog.hide();
+            pDialog.dismiss();
         }
     }
 
@@ -251,8 +254,6 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
             showProgressDialog();
 
-            RequestQueue queue = Volley.newRequestQueue(Mapa_Entrante.this);
-
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     Constantes.CAMBIAR_ESTADO_SOLICITUD,
                     new Response.Listener<String>() {
@@ -277,6 +278,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
                                 Log.d(TAG, response);
 
                             } catch (JSONException ignored) {
+                                showToast(R.string.msj_error_conexion);
                             }
 
                             hideProgressDialog();
@@ -323,8 +325,6 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
             showProgressDialog();
 
-            RequestQueue queue = Volley.newRequestQueue(Mapa_Entrante.this);
-
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     Constantes.ACEPTAR_SOLICITUD,
                     new Response.Listener<String>() {
@@ -349,6 +349,8 @@ public class Mapa_Entrante extends BaseActivityServicios {
                                 Log.d(TAG, response);
 
                             } catch (JSONException ignored) {
+                                hideProgressDialog();
+                                showToast(R.string.msj_error_conexion);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -391,8 +393,6 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
             showProgressDialog();
 
-            RequestQueue queue = Volley.newRequestQueue(Mapa_Entrante.this);
-
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     Constantes.SI_CANCELO,
                     new Response.Listener<String>() {
@@ -417,6 +417,8 @@ public class Mapa_Entrante extends BaseActivityServicios {
                                 Log.d(TAG, response);
 
                             } catch (JSONException ignored) {
+                                hideProgressDialog();
+                                showToast(R.string.msj_error_conexion);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -456,8 +458,6 @@ public class Mapa_Entrante extends BaseActivityServicios {
     private void consultarDetallesServicio() {
         if (hasInternetConnection()) {
             pDialog.setMessage(getResources().getString(R.string.msj_detalles_servicio));
-
-            RequestQueue queue = Volley.newRequestQueue(Mapa_Entrante.this);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     Constantes.CONSULTAR_DETALLE_SERVICIO,
@@ -508,6 +508,8 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
                                 hideProgressDialog();
                             } catch (JSONException ignored) {
+                                hideProgressDialog();
+                                showToast(R.string.msj_error_conexion);
                             }
 
                             Log.d(TAG, response);
@@ -580,7 +582,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setAltitudeRequired(true);
             String proveedor = locManager.getBestProvider(criteria, true);
-            Location location = locManager.getLastKnownLocation(proveedor);
+            Location location = proveedor != null ? locManager.getLastKnownLocation(proveedor) : null;
             if (location != null) {
                 latitudVaria = location.getLatitude();
                 longitudVaria = location.getLongitude();

@@ -46,6 +46,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 	private JSONObject jsonObjectResponse = null;
 	private JSONObject jsonObjectResponseSolicitud = null;
 	private ProgressDialog pDialog;
+	private RequestQueue queue;
 	private Button btnDesactivar;
 	private static final String TAG_SUCCESS = "success";
 	private static final String TAG_MENSAJE = "mensaje";
@@ -60,6 +61,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.servicio_espera);
+		queue = Volley.newRequestQueue(this);
 		
 		Log.d(TAG, "onCreate");
 		
@@ -123,6 +125,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
+		queue.stop();
 		super.onDestroy();
 	}
 
@@ -159,7 +162,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 
 	private void hideProgressDialog() {
 		if (pDialog.isShowing())
-			pDialog.hide();
+			pDialog.dismiss();
 	}
 	
 	private Runnable loop10segundos = new Runnable() {
@@ -243,7 +246,6 @@ public class Mapa_Espera extends BaseActivityServicios {
 		if (hasInternetConnection()) {
 			pDialog.setMessage(getResources().getString(R.string.msj_cambiando_disponibilidad));
 			showProgressDialog();
-			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.CONSULTA_DESACTIVAR_TAXISTA, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -263,6 +265,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 							Log.d(TAG, "Disponibilidad no desactivada");
 						}
 					} catch (JSONException e) {
+						showToast(R.string.msj_error_conexion);
 					}
 					hideProgressDialog();
 				}
@@ -313,9 +316,6 @@ public class Mapa_Espera extends BaseActivityServicios {
 				Log.d(TAG, "Posicion encontrada");
 
 			} else {
-				// Posicion por defecto
-				latitudVaria = -12.0123456789;
-				longitudVaria = -77.0987654321;
 				Log.d(TAG, "Posicion no encontrada");
 			}
 		}

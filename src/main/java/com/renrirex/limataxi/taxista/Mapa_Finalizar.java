@@ -46,6 +46,7 @@ public class Mapa_Finalizar extends BaseActivityServicios {
 	private JSONObject jsonObjectResponse = null;
 	private JSONObject jsonObjectResponsePosicion = null;
 	private ProgressDialog pDialog;
+	private RequestQueue queue;
 	private Button btnFinalizar;
 	private static final String TAG_SUCCESS = "success";
 	private static final String TAG_MENSAJE = "mensaje";
@@ -58,6 +59,7 @@ public class Mapa_Finalizar extends BaseActivityServicios {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.servicio_finalizar);
+		queue = Volley.newRequestQueue(this);
 		
 		Log.d(TAG, "onCreate");
 		
@@ -122,6 +124,7 @@ public class Mapa_Finalizar extends BaseActivityServicios {
 		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
+		queue.stop();
 		super.onDestroy();
 	}
 
@@ -158,7 +161,7 @@ public class Mapa_Finalizar extends BaseActivityServicios {
 
 	private void hideProgressDialog() {
 		if (pDialog.isShowing())
-			pDialog.hide();
+			pDialog.dismiss();
 	}
 	
 	private Runnable actualizacionposicion = new Runnable() {
@@ -233,7 +236,6 @@ public class Mapa_Finalizar extends BaseActivityServicios {
 		if (hasInternetConnection()) {
 			pDialog.setMessage(getResources().getString(R.string.msj_finalizando_servicio));
 			showProgressDialog();
-			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.CAMBIAR_ESTADO_SOLICITUD, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -254,6 +256,7 @@ public class Mapa_Finalizar extends BaseActivityServicios {
 						}
 						Log.d(TAG, response);
 					} catch (JSONException e) {
+						showToast(R.string.msj_error_conexion);
 					}
 					hideProgressDialog();
 				}
@@ -300,9 +303,6 @@ public class Mapa_Finalizar extends BaseActivityServicios {
 				longitudVaria = location.getLongitude();
 				Log.d(TAG, "Posicion encontrada");
 			} else {
-				// Posicion por defecto
-				latitudVaria = -12.0123456789;
-				longitudVaria = -77.0987654321;
 				Log.d(TAG, "Posicion no encontrada");
 			}
 		}

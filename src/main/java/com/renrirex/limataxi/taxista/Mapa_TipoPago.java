@@ -61,6 +61,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 	private String idServicio;
 
 	private ProgressDialog pDialog;
+	private RequestQueue queue;
 
 	/****** PARA ACTUALIZAR UBICACIÓN ******/
 	private Handler mHandler = new Handler();
@@ -78,6 +79,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.servicio_tipo_de_pago);
+		queue = Volley.newRequestQueue(this);
 		Log.d(TAG, "onCreate");
 
 		/******** PROGRESS DIALOG ********/
@@ -144,6 +146,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
+		queue.stop();
 		super.onDestroy();
 	}
 
@@ -184,7 +187,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 
 	private void hideProgressDialog() {
 		if (pDialog.isShowing()) {
-			pDialog.hide();
+			pDialog.dismiss();
 		}
 	}
 
@@ -258,7 +261,6 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 		if (hasInternetConnection()) {
 			pDialog.setMessage(getResources().getString(R.string.msj_tipo_pago));
 			showProgressDialog();
-			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest solicitud = new StringRequest(Request.Method.POST,
 					Constantes.REGISTRAR_TIPO_PAGO,
 					new Response.Listener<String>() {
@@ -281,7 +283,8 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
-
+								hideProgressDialog();
+								showToast(R.string.msj_error_conexion);
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -320,7 +323,6 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 			pDialog.setMessage(getResources().getString(
 					R.string.msj_cambiando_estado));
 			showProgressDialog();
-			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest solicitud = new StringRequest(
 					Request.Method.POST,
 					Constantes.CAMBIAR_ESTADO_SOLICITUD,
@@ -348,7 +350,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
-
+								showToast(R.string.msj_error_conexion);
 							}
 							hideProgressDialog();
 						}
@@ -441,15 +443,13 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			criteria.setAltitudeRequired(true);
 			String mejorProvider = lma.getBestProvider(criteria, true);
-			Location location = lma.getLastKnownLocation(mejorProvider);
+			Location location = mejorProvider != null ? lma.getLastKnownLocation(mejorProvider) : null;
 			if (location != null) {
 				latitudVaria = location.getLatitude();
 				longitudVaria = location.getLongitude();
 
 				Log.d(TAG, "Posicion encontrada");
 			} else {
-				latitudVaria = -12.0123456789;
-				longitudVaria = -77.0987654321;
 				Log.d(TAG, "Posicion no encontrada");
 			}
 		}

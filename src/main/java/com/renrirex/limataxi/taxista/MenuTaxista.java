@@ -41,6 +41,7 @@ private TextView lblNombresApellidos;
 private Button btnCambiarDisponibilidad,btnCerrarSesion;
 private JSONObject jsonObjectResponse = null;
 private ProgressDialog pDialog;
+private RequestQueue queue;
 //variable del log
 private final String TAG = getClass().getSimpleName();
 //Tags de los 3 Objetos del JSON
@@ -52,6 +53,7 @@ private static final String TAG_MENSAJE = "mensaje";
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.menu_taxista_activity);
+		queue = Volley.newRequestQueue(this);
 
 		// --------------------------------
 		pDialog = new ProgressDialog(this);
@@ -104,6 +106,7 @@ private static final String TAG_MENSAJE = "mensaje";
 		if(mLocationClient != null){
 			mLocationClient.disconnect();
 		}
+		queue.stop();
 		super.onDestroy();
 	}
 
@@ -149,7 +152,7 @@ private static final String TAG_MENSAJE = "mensaje";
 			criteria.setAltitudeRequired(true);
 			String provider = lm.getBestProvider(criteria,true);
 			// Obtenemos la última posición conocida
-			Location location = lm.getLastKnownLocation(provider);
+			Location location = provider != null ? lm.getLastKnownLocation(provider) : null;
 			// Usamos la última posición conocida o una posición por defecto
 			if(location!=null){
 				latitudVaria = location.getLatitude();
@@ -170,7 +173,6 @@ private static final String TAG_MENSAJE = "mensaje";
 					R.string.msj_cambiando_disponibilidad));
 			showProgressDialog();
 
-			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest str = new StringRequest(Request.Method.POST,
 					Constantes.CONSULTA_ACTIVAR_TAXISTA,
 					new Response.Listener<String>() {
@@ -197,6 +199,7 @@ private static final String TAG_MENSAJE = "mensaje";
 									Log.d(TAG, "Disponibilidad no activada");
 								}
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 							hideProgressDialog();
 						}
@@ -242,7 +245,6 @@ private static final String TAG_MENSAJE = "mensaje";
 			pDialog.setMessage(getResources().getString(
 					R.string.msj_obteniendo_puntuacion));
 
-			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest str = new StringRequest(Request.Method.POST,
 					Constantes.CONSULTAR_PUNTUACION,
 					new Response.Listener<String>() {
@@ -271,6 +273,7 @@ private static final String TAG_MENSAJE = "mensaje";
 									finish();
 								}
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 							hideProgressDialog();
 						}
@@ -315,7 +318,6 @@ private static final String TAG_MENSAJE = "mensaje";
 					R.string.msj_cerrando_sesion));
 			showProgressDialog();
 
-			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest str = new StringRequest(Request.Method.POST,
 					Constantes.CERRAR_SESION_TAXISTA,
 					new Response.Listener<String>() {
@@ -337,6 +339,7 @@ private static final String TAG_MENSAJE = "mensaje";
 									Log.d(TAG, "Cierre de sesion fallido");
 								}
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 							hideProgressDialog();
 						}
@@ -390,7 +393,6 @@ private static final String TAG_MENSAJE = "mensaje";
 					R.string.msj_validando_sesion));
 			showProgressDialog();
 
-			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest str = new StringRequest(Request.Method.POST,
 					Constantes.VALIDAR_SESION_TAXISTA, new Response.Listener<String>() {
 						@Override
@@ -414,6 +416,8 @@ private static final String TAG_MENSAJE = "mensaje";
 									eliminarSharedPreferences(R.string.msj_sesion_no_encontrada);
 								}
 							} catch (JSONException e) {
+								hideProgressDialog();
+								showToast(R.string.msj_error_conexion);
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -457,7 +461,7 @@ private static final String TAG_MENSAJE = "mensaje";
 
 	private void hideProgressDialog() {
 		if (pDialog.isShowing()) {
-			pDialog.hide();
+			pDialog.dismiss();
 		}
 
 	}

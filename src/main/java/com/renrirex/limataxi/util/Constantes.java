@@ -3,7 +3,7 @@ package com.renrirex.limataxi.util;
 public class Constantes {
 
 	public static final String DOMINIO = System.getProperty("limataxi.dominio",
-			"http://ws-host.example/limataxi/");
+			"https://ws-host.example/limataxi/");
 	public static final String SERVICIO = DOMINIO + "ws/";
 
 	public static final String CONSULTA_SOLICITUD = SERVICIO

@@ -78,6 +78,16 @@ public class MenuTaxistaTest extends PruebaConServicio {
 	}
 
 	@Test
+	public void unaRespuestaIlegibleAlValidarLaSesionAvisaYNoBloquea() throws Exception {
+		servicio.averiar("ws_cond_verificarSesion.php");
+
+		MenuTaxista menu = iniciarSesion();
+
+		esperarAvisoDeError();
+		assertFalse(menu.isFinishing());
+	}
+
+	@Test
 	public void sinConexionOfreceAbrirElWifiOLosDatos() throws Exception {
 		MenuTaxista menu = iniciarSesion();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))

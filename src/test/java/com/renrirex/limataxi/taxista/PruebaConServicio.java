@@ -1,6 +1,7 @@
 package com.renrirex.limataxi.taxista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import servicio.ServicioWeb;
@@ -86,6 +89,13 @@ public abstract class PruebaConServicio {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The app tells of a reply that it could not read, and its progress dialog is gone. */
+	protected void esperarAvisoDeError() {
+		esperar(() -> app.getString(R.string.msj_error_conexion)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Lets the screens' timers run for that many seconds. */

@@ -54,6 +54,22 @@ public class SolicitudTest extends PruebaConServicio {
 	}
 
 	@Test
+	public void respuestasIlegiblesAlAceptarAvisanYNoBloquean() throws Exception {
+		Mapa_Entrante entrante = solicitudEntrante();
+
+		servicio.averiar("ws_cond_aceptarSolicitudServicio.php");
+		pulsar(entrante, R.id.btnAceptarSolicitud);
+		esperarAvisoDeError();
+
+		ShadowToast.reset();
+		servicio.averiar("ws_cond_detalleServicio.php");
+		pulsar(entrante, R.id.btnAceptarSolicitud);
+		esperarAvisoDeError();
+		assertEquals(ServicioWeb.ACEPTADA, servicio.solicitud("1").estado);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void siElPasajeroCancelaAntesNoSeAcepta() throws Exception {
 		Mapa_Entrante entrante = solicitudEntrante();
 		servicio.cancelar("1");

@@ -127,6 +127,12 @@ public class ViajeTest extends PruebaConServicio {
 		pulsar(pago, R.id.btnAceptarPago);
 		assertEquals(app.getString(R.string.msj_codigo_vale), ShadowToast.getTextOfLatestToast());
 
+		servicio.averiar("ws_cond_registrarPago.php");
+		escribir(pago, R.id.edtVale, "VA-200");
+		pulsar(pago, R.id.btnAceptarPago);
+		esperarAvisoDeError();
+		servicio.averiar(null);
+
 		escribir(pago, R.id.edtVale, "VA-999");
 		pulsar(pago, R.id.btnAceptarPago);
 		esperar(() -> "Código de vale no válido".equals(ShadowToast.getTextOfLatestToast()));
