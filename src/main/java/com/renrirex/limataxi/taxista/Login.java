@@ -207,7 +207,7 @@ public class Login extends BaseActivity
 
 				// The first attempt waits 45 s and the single retry waits 45 + 45×1 = 90 s, so the
 				// error toast can take about 135 s.
-				request.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1f));
+				request.setRetryPolicy(new DefaultRetryPolicy(Constantes.TIMEOUT * 1000, 1, 1f));
 				// Not cached, so every press reaches the server.
 				request.setShouldCache(false);
 

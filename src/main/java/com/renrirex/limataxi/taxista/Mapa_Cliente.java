@@ -428,7 +428,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(45000,
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(Constantes.TIMEOUT * 1000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             postRequest.setShouldCache(false);
@@ -483,7 +483,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(45000,
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(Constantes.TIMEOUT * 1000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             postRequest.setShouldCache(false);
@@ -537,7 +537,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(45000,
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(Constantes.TIMEOUT * 1000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             postRequest.setShouldCache(false);

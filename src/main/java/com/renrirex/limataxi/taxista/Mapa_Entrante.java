@@ -306,7 +306,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             };
 
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    45000,
+                    Constantes.TIMEOUT * 1000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringRequest.setShouldCache(false);
@@ -375,7 +375,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             };
 
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    45000,
+                    Constantes.TIMEOUT * 1000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringRequest.setShouldCache(false);
@@ -443,7 +443,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             };
 
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    45000,
+                    Constantes.TIMEOUT * 1000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringRequest.setShouldCache(false);
@@ -533,7 +533,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             };
 
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    45000,
+                    Constantes.TIMEOUT * 1000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringRequest.setShouldCache(false);

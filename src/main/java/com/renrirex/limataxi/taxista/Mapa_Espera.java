@@ -285,7 +285,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 					return params;
 				}
 			};
-			stringRequest.setRetryPolicy(new DefaultRetryPolicy(45 * 1000, 1, 1f));
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(Constantes.TIMEOUT * 1000, 1, 1f));
 			stringRequest.setShouldCache(false);
 			queue.add(stringRequest);
 		} else {

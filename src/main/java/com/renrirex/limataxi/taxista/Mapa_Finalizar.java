@@ -277,7 +277,7 @@ public class Mapa_Finalizar extends BaseActivityServicios {
 					return params;
 				}
 			};
-			stringRequest.setRetryPolicy(new DefaultRetryPolicy(45 * 1000, 1, 1f));
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(Constantes.TIMEOUT * 1000, 1, 1f));
 			stringRequest.setShouldCache(false);
 			queue.add(stringRequest);
 		} else {

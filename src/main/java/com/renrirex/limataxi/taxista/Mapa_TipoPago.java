@@ -305,7 +305,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 					return params;
 				}
 			};
-			solicitud.setRetryPolicy(new DefaultRetryPolicy(45000,
+			solicitud.setRetryPolicy(new DefaultRetryPolicy(Constantes.TIMEOUT * 1000,
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			solicitud.setShouldCache(false);
@@ -373,7 +373,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 					return params;
 				}
 			};
-			solicitud.setRetryPolicy(new DefaultRetryPolicy(45000,
+			solicitud.setRetryPolicy(new DefaultRetryPolicy(Constantes.TIMEOUT * 1000,
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			solicitud.setShouldCache(false);

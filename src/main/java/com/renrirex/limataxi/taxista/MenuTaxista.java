@@ -225,7 +225,7 @@ private static final String TAG_MENSAJE = "mensaje";
 			};
 
 			str.setRetryPolicy(new DefaultRetryPolicy(
-					(int) TimeUnit.SECONDS.toMillis(45),
+					(int) TimeUnit.SECONDS.toMillis(Constantes.TIMEOUT),
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			str.setShouldCache(false);
@@ -295,7 +295,7 @@ private static final String TAG_MENSAJE = "mensaje";
 			};
 
 			str.setRetryPolicy(new DefaultRetryPolicy(
-					(int) TimeUnit.SECONDS.toMillis(45),
+					(int) TimeUnit.SECONDS.toMillis(Constantes.TIMEOUT),
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			str.setShouldCache(false);
@@ -365,7 +365,7 @@ private static final String TAG_MENSAJE = "mensaje";
 			};
 
 			str.setRetryPolicy(new DefaultRetryPolicy(
-					(int) TimeUnit.SECONDS.toMillis(45),
+					(int) TimeUnit.SECONDS.toMillis(Constantes.TIMEOUT),
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			str.setShouldCache(false);
@@ -442,7 +442,7 @@ private static final String TAG_MENSAJE = "mensaje";
 			};
 
 			str.setRetryPolicy(new DefaultRetryPolicy(
-					(int) TimeUnit.SECONDS.toMillis(45),
+					(int) TimeUnit.SECONDS.toMillis(Constantes.TIMEOUT),
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			str.setShouldCache(false);
