@@ -491,7 +491,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
                                     String idServicio = jsonObjectResponseDetalleServicio.getString(TAG_ID_SERVICIO);
 
-                                    SPCliente(empresa, cliente, origen, origenLat, origenLon, origenRef,
+                                    guardarSPCliente(empresa, cliente, origen, origenLat, origenLon, origenRef,
                                             destino, destinoRef, tipo, costo,
                                             correo, nombres, apellidos, celular, tipoCliente, idServicio);
 
@@ -545,12 +545,12 @@ public class Mapa_Entrante extends BaseActivityServicios {
         }
     }
 
-    private void SPCliente(String empresa, String pasajero,
-                           String origen, String origenLat, String origenLon, String origenRef,
-                           String destino, String destinoRef,
-                           String tipo, String costo,
-                           String correo, String nombres, String apellidos, String celular, String tipoCliente,
-                           String idServicio) {
+    private void guardarSPCliente(String empresa, String pasajero,
+                                  String origen, String origenLat, String origenLon, String origenRef,
+                                  String destino, String destinoRef,
+                                  String tipo, String costo,
+                                  String correo, String nombres, String apellidos, String celular, String tipoCliente,
+                                  String idServicio) {
 
         SPCliente.setEmpresa(this, empresa);
         SPCliente.setPasajero(this, pasajero);
@@ -643,9 +643,9 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
                         mHandler.removeCallbacks(tiempocancelado);
 
-                        Intent splash = new Intent(Mapa_Entrante.this,
+                        Intent espera = new Intent(Mapa_Entrante.this,
                                 Mapa_Espera.class);
-                        startActivity(splash);
+                        startActivity(espera);
                         finish();
                     }
                 } catch (JSONException e) {

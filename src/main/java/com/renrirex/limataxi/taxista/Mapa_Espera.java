@@ -78,7 +78,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 
 		cargarDatos();
 
-		mHandler.postDelayed(loop10segundos, INTERVAL);
+		mHandler.postDelayed(consultaSolicitudes, INTERVAL);
 
 		btnDesactivar.setOnClickListener(new View.OnClickListener() {
 			
@@ -121,7 +121,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
-		mHandler.removeCallbacks(loop10segundos);
+		mHandler.removeCallbacks(consultaSolicitudes);
 		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
@@ -165,7 +165,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 			pDialog.dismiss();
 	}
 	
-	private Runnable loop10segundos = new Runnable() {
+	private Runnable consultaSolicitudes = new Runnable() {
 		@Override
 		public void run() {
 			if(latitudVaria != 0.0 && longitudVaria != 0.0){
@@ -173,7 +173,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 			}else{
 				Toast.makeText(getApplicationContext(), R.string.msj_buscando_ubicacion, Toast.LENGTH_LONG).show();
 			}
-			mHandler.removeCallbacks(loop10segundos);
+			mHandler.removeCallbacks(consultaSolicitudes);
 			mHandler.postDelayed(this, INTERVAL);
 		}
 

@@ -105,7 +105,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 		btnAceptarPago.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				elegirTarifa();
+				elegirTipoPago();
 			}
 		});
 
@@ -227,7 +227,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 		return response;
 	}
 
-	private void elegirTarifa() {
+	private void elegirTipoPago() {
 		// get selected radio button from radioGroup
 		int error = -1;
 		int identificadorPago = error;
@@ -256,7 +256,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 
 	}
 
-	private void registrarTipoPago(final int tipoVale, final String codVale) {
+	private void registrarTipoPago(final int tipoPago, final String codVale) {
 		hideSoftKeyboard();
 		if (hasInternetConnection()) {
 			pDialog.setMessage(getResources().getString(R.string.msj_tipo_pago));
@@ -300,7 +300,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("idConductor", idConductor);
 					params.put("idServicio", idServicio);
-					params.put("tipo", tipoVale + "");
+					params.put("tipo", tipoPago + "");
 					params.put("codVale", codVale);
 					return params;
 				}

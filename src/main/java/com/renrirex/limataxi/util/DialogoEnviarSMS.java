@@ -14,12 +14,12 @@ import com.renrirex.limataxi.taxista.R;
 public class DialogoEnviarSMS extends Dialog {
 
 	Context _context;
-	Mapa_Cliente mactivty;
+	Mapa_Cliente mActivity;
 
 	public DialogoEnviarSMS(Context context, Mapa_Cliente activity) {
 		super(context);
 		this._context = context;
-		mactivty = activity;
+		mActivity = activity;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class DialogoEnviarSMS extends Dialog {
 
 				// 100 indica que aún no se eligió ninguna opción
 				if (tiempo != 100) {
-					mactivty.enviarSMS(tiempo);
+					mActivity.enviarSMS(tiempo);
 					dismiss();
 				}
 			}
