@@ -134,7 +134,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(uri));
                     startActivity(intent);
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                             "market://details?id=com.waze"));
                     startActivity(intent);
@@ -313,9 +313,6 @@ public class Mapa_Cliente extends BaseActivityServicios {
     private class actualizarPosicion extends AsyncTask<String, Void, String> {
         private String response;
 
-        public actualizarPosicion() {
-        }
-
         @Override
         protected String doInBackground(String... params) {
             response = enviarPosicion();
@@ -332,10 +329,8 @@ public class Mapa_Cliente extends BaseActivityServicios {
                     String resultado = jsonObjectResponsePosicion.getString(TAG_SUCCESS);
                     if (resultado.equals("true")) {
                         Log.d(TAG, "Posicion actualizada");
-                    } else {
-                        if (resultado.equals("false")) {
-                            Log.d(TAG, "Posicion no actualizada");
-                        }
+                    } else if (resultado.equals("false")) {
+                        Log.d(TAG, "Posicion no actualizada");
                     }
                 }
             } catch (JSONException jsonException) {
@@ -365,8 +360,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
 
     // Buscar posicion si es que los datos de la posicion estan en cero
     private void localizar() {
-        if (latitudVaria != 0 && longitudVaria != 0) {
-        } else {
+        if (latitudVaria == 0 || longitudVaria == 0) {
             LocationManager manager = (LocationManager) this
                     .getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
@@ -561,12 +555,11 @@ public class Mapa_Cliente extends BaseActivityServicios {
     public class consultarSiClienteCancelo extends
             AsyncTask<String, Void, String> {
         String idServicio;
-        String resultado;
         Boolean success;
 
         @Override
         protected String doInBackground(String... params) {
-            String server_response = null;
+            String resultado = null;
             idServicio = params[0];
 
             List<NameValuePair> parametros = new ArrayList<NameValuePair>(1);
@@ -577,24 +570,23 @@ public class Mapa_Cliente extends BaseActivityServicios {
                                 Constantes.SI_CANCELO,
                                 parametros, null);
                 Log.d("App", "Resultado WS cancelar: " + resultado);
-                server_response = resultado;
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
             } catch (ConnectTimeoutException e) {
                 e.printStackTrace();
-            } catch (org.apache.http.client.ClientProtocolException e) {
+            } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return server_response;
+            return resultado;
         }
 
         @Override
         protected void onPostExecute(String result) {
             try {
                 if (result != null) {
-                    JSONObject jsonObject = new JSONObject(resultado);
+                    JSONObject jsonObject = new JSONObject(result);
                     success = jsonObject.getBoolean("success");
                     if (success) {
                         Log.d("App", "Cliente canceló el servicio");

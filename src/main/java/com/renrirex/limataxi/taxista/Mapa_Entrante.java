@@ -599,11 +599,10 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
         Boolean success;
         String idServicio;
-        String resultado;
 
         @Override
         protected String doInBackground(String... params) {
-            String result = null;
+            String resultado = null;
             idServicio = params[0];
 
             List<NameValuePair> parametros = new ArrayList<NameValuePair>(1);
@@ -614,7 +613,6 @@ public class Mapa_Entrante extends BaseActivityServicios {
                         .Servicio_http(Constantes.SI_CANCELO,
                                 parametros, null);
                 Log.d("App", "Resultado WS cancelar: " + resultado);
-                result = resultado;
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
             } catch (ConnectTimeoutException e) {
@@ -624,7 +622,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return result;
+            return resultado;
         }
 
         @Override
@@ -632,7 +630,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
             if (result != null) {
                 JSONObject json;
                 try {
-                    json = new JSONObject(resultado);
+                    json = new JSONObject(result);
 
                     success = json.getBoolean("success");
                     if (success) {

@@ -208,9 +208,9 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 
 		parametros.add(new BasicNameValuePair("idConductor", idConductor));
 		parametros.add(new BasicNameValuePair("latitud", ""
-				+ +latitudVaria));
+				+ latitudVaria));
 		parametros.add(new BasicNameValuePair("longitud", ""
-				+ +longitudVaria));
+				+ longitudVaria));
 
 		String response = null;
 		try {
@@ -422,8 +422,7 @@ public class Mapa_TipoPago extends BaseActivityServicios {
 		@Override
 		public void run() {
 			if (latitudVaria != 0 && longitudVaria != 0) {
-				actualizarPosicion asunc = new actualizarPosicion();
-				asunc.execute("");
+				new actualizarPosicion().execute("");
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.msj_buscando_ubicacion,
 						Toast.LENGTH_LONG).show();
