@@ -6,9 +6,7 @@
 package com.google.android.gms.location;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks;
@@ -52,24 +50,7 @@ public class LocationClient {
 	public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
 		android.location.LocationListener platformListener = listeners.get(listener);
 		if (platformListener == null) {
-			platformListener = new android.location.LocationListener() {
-				@Override
-				public void onLocationChanged(Location location) {
-					listener.onLocationChanged(location);
-				}
-
-				@Override
-				public void onStatusChanged(String provider, int status, Bundle extras) {
-				}
-
-				@Override
-				public void onProviderEnabled(String provider) {
-				}
-
-				@Override
-				public void onProviderDisabled(String provider) {
-				}
-			};
+			platformListener = listener::onLocationChanged;
 			listeners.put(listener, platformListener);
 		}
 		String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
